@@ -1,0 +1,9 @@
+package calrevik.data;
+
+import java.io.Serializable;
+
+/**
+ * Something that proves who a user is.
+ */
+public interface Credential extends Serializable {
+}

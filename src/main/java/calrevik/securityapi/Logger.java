@@ -1,0 +1,9 @@
+package calrevik.securityapi;
+
+/**
+ * Log handed to plugins.
+ */
+public interface Logger {
+
+    public void errorMsg(String message);
+}
