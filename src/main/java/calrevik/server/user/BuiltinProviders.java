@@ -11,6 +11,12 @@ class BuiltinProviders {
         if ("empty".equals(name)) {
             return new EmptyAuthProvider();
         }
-        throw new UserAccountException("Builtin authentication provider not available:" + name);
+        if ("jdbc".equals(name)) {
+            return new JdbcAuthProvider();
+        }
+        if ("ldap".equals(name)) {
+            return new LdapAuthProvider();
+        }
+        throw new UserAccountException("Unknown builtin authentication provider:" + name);
     }
 }

@@ -95,13 +95,6 @@ class AuthProviderRegistryTest {
         assertRefused(ReservedIdPlugin.class.getName(), "reserved");
         assertRefused("empty, " + TestPlugin.class.getName() + ", " + TestPlugin.class.getName(), "already used");
         assertRefused(FailingInitPlugin.class.getName(), "Unable to initialize");
-        System.setProperty("calrevik.directory.provider.ldap", "Yes");
-        try {
-            assertRefused("empty", "ldap");
-        }
-        finally {
-            System.clearProperty("calrevik.directory.provider.ldap");
-        }
     }
 
     private static void assertRefused(String providers, String reason) {

@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS calrevik_users(login_name VARCHAR(128) PRIMARY KEY, password VARCHAR(128) NOT NULL);
