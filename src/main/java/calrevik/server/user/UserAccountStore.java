@@ -268,13 +268,16 @@ public class UserAccountStore {
     /**
      * Reads the count and adapter names written by writeSettings, then fetches each credential
      * from external storage and recreates backend settings. Without a storage provider the names
-     * are not read and the stored credentials are lost for this load.
+     * are read past and the stored credentials are lost for this load.
      */
     private void readBackendCredentials(DataInputStream dataIn, AccountSettings readSettings) throws UserAccountException, IOException {
         
         int count = dataIn.readInt();
         if (count != 0 && credentialStorage == null) {
             TrimmerLog.errorMsg("Some credentials were stored externaly but the plugin is not available anymore.");
+            for (int i=0; i<count; i++) {
+                dataIn.readUTF();
+            }
         }
         else if (count > 0) {
             try {
