@@ -60,7 +60,8 @@ class AuthProviderRegistryTest {
         }
     }
 
-    static AuthProviderRegistry registry(String providers, Properties props) throws UserAccountException {
+    private static AuthProviderRegistry registry(String providers) throws UserAccountException {
+        Properties props = new Properties();
         props.setProperty(AuthProviderRegistry.PROVIDERS_PROPERTY, providers);
         return new AuthProviderRegistry("calrevik", props);
     }
@@ -69,7 +70,7 @@ class AuthProviderRegistryTest {
     void buildsProvidersLogsInAndShutsDown() throws Exception {
         System.setProperty("calrevik.user.NoDatabaseMode.userName", "admin");
         System.setProperty("calrevik.user.NoDatabaseMode.password", "secret");
-        AuthProviderRegistry registry = registry("empty, " + TestPlugin.class.getName(), new Properties());
+        AuthProviderRegistry registry = registry("empty, " + TestPlugin.class.getName());
 
         TestPlugin plugin = (TestPlugin) registry.getProvider(10);
         assertTrue(plugin.initialized);
@@ -98,7 +99,7 @@ class AuthProviderRegistryTest {
     }
 
     private static void assertRefused(String providers, String reason) {
-        UserAccountException ex = assertThrows(UserAccountException.class, () -> registry(providers, new Properties()));
+        UserAccountException ex = assertThrows(UserAccountException.class, () -> registry(providers));
         assertTrue(ex.getMessage().contains(reason), ex.getMessage());
     }
 }
