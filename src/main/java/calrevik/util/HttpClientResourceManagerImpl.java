@@ -55,10 +55,12 @@ public class HttpClientResourceManagerImpl extends ResourceManager {
         Properties props = null;
         try {
             dis = new DataInputStream(new BufferedInputStream(url.openConnection().getInputStream()));
-            props = new Properties();
-            props.load(dis);
-            // The stream is closed only on success; if load throws, it is left open.
-            dis.close();
+            try {
+                props = new Properties();
+                props.load(dis);
+            } finally {
+                dis.close();
+            }
         } catch (IOException e) {
             throw new ConfigException("Can't read client.conf from " + url, "-");
         }

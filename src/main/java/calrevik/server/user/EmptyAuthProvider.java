@@ -41,12 +41,13 @@ public class EmptyAuthProvider implements InternalAuthenticationProvider {
         
         String userName = "";
         String password = "";
-        // A missing property leaves both values empty, and the catch hides the null dereference.
+        // A missing property leaves the provider without a login.
         try {
             userName = System.getProperty("calrevik.user.NoDatabaseMode.userName").trim();
             password = System.getProperty("calrevik.user.NoDatabaseMode.password").trim();
         }
         catch(Exception e) {
+            throw new LoginFailedException("Empty provider has no login: its system properties are not set.");
         }
         
         // Name and password are compared to the trimmed property values, case-sensitively.

@@ -85,6 +85,9 @@ class AuthProviderRegistryTest {
         assertEquals(1, result.getProviderId());
         assertEquals("admin", result.getAccessHandle().getUserId());
         assertNull(registry.login2(DataFactory.createPasswordCredential("admin", "wrong")));
+        // With a property unset the empty provider has no login, not a blank one.
+        System.clearProperty("calrevik.user.NoDatabaseMode.password");
+        assertNull(registry.login2(DataFactory.createPasswordCredential("admin", "")));
 
         registry.shutdown2();
         assertTrue(plugin.shutDown);
