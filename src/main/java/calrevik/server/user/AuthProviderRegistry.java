@@ -123,23 +123,23 @@ class AuthProviderRegistry {
      * logins are silent; configuration errors are logged and the provider is skipped. Returns null
      * if none accepts.
      */
-    public LoginResult login2(Credential credential) {
+    public LoginResult login(Credential credential) {
         
         //try to login using to every registered provider
         AccessHandle accessHandle = null;
         int providerId = 0;
         
         for (Iterator providerIterator = providersById.keySet().iterator(); providerIterator.hasNext() && accessHandle == null;) {
-            Integer id2 = (Integer) providerIterator.next();
+            Integer id = (Integer) providerIterator.next();
             try { 
-                AuthenticationProvider provider = getProvider(id2.intValue());               
+                AuthenticationProvider provider = getProvider(id.intValue());               
                 accessHandle = provider.login(credential);
-                providerId = id2.intValue();
+                providerId = id.intValue();
             }
             catch(LoginFailedException ex) { }
             //this exception should not occur, do not give further information to client that have access to server logs
             catch (calrevik.securityapi.AuthenticationException ex) { 
-                TrimmerLog.errorMsg("Internal or configuration error with plugin (providerId=" + id2 +"). This provider is ignored.");
+                TrimmerLog.errorMsg("Internal or configuration error with plugin (providerId=" + id +"). This provider is ignored.");
                 TrimmerLog.dumpException(ex);
             }
         }
@@ -182,7 +182,7 @@ class AuthProviderRegistry {
     /**
      * The registry cannot be used after this: the map is set to null and any later lookup throws.
      */
-    public void shutdown2() {
+    public void shutdown() {
         Iterator iterator = getProviders();
         while (iterator.hasNext()) {
             AuthenticationProvider provider = (AuthenticationProvider) iterator.next();

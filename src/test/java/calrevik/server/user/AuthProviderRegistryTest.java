@@ -81,15 +81,15 @@ class AuthProviderRegistryTest {
         assertFalse(internals.hasNext());
         assertFalse(registry.allowsPasswordSaving(1));
 
-        LoginResult result = registry.login2(DataFactory.createPasswordCredential("admin", "secret"));
+        LoginResult result = registry.login(DataFactory.createPasswordCredential("admin", "secret"));
         assertEquals(1, result.getProviderId());
         assertEquals("admin", result.getAccessHandle().getUserId());
-        assertNull(registry.login2(DataFactory.createPasswordCredential("admin", "wrong")));
+        assertNull(registry.login(DataFactory.createPasswordCredential("admin", "wrong")));
         // With a property unset the empty provider has no login, not a blank one.
         System.clearProperty("calrevik.user.NoDatabaseMode.password");
-        assertNull(registry.login2(DataFactory.createPasswordCredential("admin", "")));
+        assertNull(registry.login(DataFactory.createPasswordCredential("admin", "")));
 
-        registry.shutdown2();
+        registry.shutdown();
         assertTrue(plugin.shutDown);
     }
 

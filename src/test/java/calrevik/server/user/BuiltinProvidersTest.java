@@ -47,7 +47,7 @@ class BuiltinProvidersTest {
     }
 
     private static LoginResult login(AuthProviderRegistry registry, String name, String password) {
-        return registry.login2(DataFactory.createPasswordCredential(name, password));
+        return registry.login(DataFactory.createPasswordCredential(name, password));
     }
 
     @Test
@@ -68,7 +68,7 @@ class BuiltinProvidersTest {
 
         jdbc.removeAccount("alice");
         assertNull(login(registry, "alice", "changed"));
-        registry.shutdown2();
+        registry.shutdown();
     }
 
     @Test
@@ -90,7 +90,7 @@ class BuiltinProvidersTest {
             LoginResult result = login(registry, "bob", "pass");
             assertEquals(2, result.getProviderId());
             assertEquals("bob", result.getAccessHandle().getUserName());
-            // Refusals are login failures, which login2 passes over silently, not provider errors.
+            // Refusals are login failures, which the registry's login passes over silently, not provider errors.
             AuthenticationProvider ldap = registry.getProvider(2);
             assertThrows(LoginFailedException.class, () -> ldap.login(DataFactory.createPasswordCredential("bob", "wrong")));
             assertThrows(LoginFailedException.class, () -> ldap.login(DataFactory.createPasswordCredential("bob", "")));

@@ -18,9 +18,9 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         AuthProviderRegistry registry = BuiltinProvidersTest.jdbcRegistry("example");
-        LoginResult login = registry.login2(DataFactory.createPasswordCredential("alice", "secret"));
+        LoginResult login = registry.login(DataFactory.createPasswordCredential("alice", "secret"));
         System.out.println("alice/secret accepted by provider " + login.getProviderId());
-        System.out.println("alice/wrong gives " + registry.login2(DataFactory.createPasswordCredential("alice", "wrong")));
+        System.out.println("alice/wrong gives " + registry.login(DataFactory.createPasswordCredential("alice", "wrong")));
 
         UserAccountStore store = new UserAccountStore(registry, null, 1, login.getProviderId(), "alice");
         store.initFromAccessHandle(login.getAccessHandle());
@@ -41,6 +41,6 @@ public class Example {
         finally {
             server.stop(0);
         }
-        registry.shutdown2();
+        registry.shutdown();
     }
 }

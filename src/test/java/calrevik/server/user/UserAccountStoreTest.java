@@ -73,7 +73,7 @@ class UserAccountStoreTest {
     /** A new account of alice with a "mail" backend login and an account-login "files" backend. */
     private static byte[] saveNewAccount(CredentialStorageProvider storage) throws Exception {
         UserAccountStore store = new UserAccountStore(registry, storage, 7, 1, "alice");
-        store.initFromAccessHandle(registry.login2(DataFactory.createPasswordCredential("alice", "secret")).getAccessHandle());
+        store.initFromAccessHandle(registry.login(DataFactory.createPasswordCredential("alice", "secret")).getAccessHandle());
         AccountSettings settings = store.toAccount().getAccountSettings();
         settings.createBackendSettings("mail", "alice@mail", "mailpw", false);
         settings.createBackendSettings("files", null, null, true);
