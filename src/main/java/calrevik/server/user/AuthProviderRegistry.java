@@ -114,8 +114,7 @@ class AuthProviderRegistry {
     }
     
     public AuthenticationProvider getProvider(int id) {
-        Integer idInt = new Integer(id);
-        return (AuthenticationProvider) providersById.get(idInt);
+        return (AuthenticationProvider) providersById.get(new Integer(id));
     }
         
     /**
@@ -138,7 +137,7 @@ class AuthProviderRegistry {
             }
             catch(LoginFailedException ex) { }
             //this exception should not occur, do not give further information to client that have access to server logs
-            catch (calrevik.securityapi.AuthenticationException ex) { 
+            catch (AuthenticationException ex) { 
                 TrimmerLog.errorMsg("Internal or configuration error with plugin (providerId=" + id +"). This provider is ignored.");
                 TrimmerLog.dumpException(ex);
             }
@@ -156,7 +155,7 @@ class AuthProviderRegistry {
     }
     
     /**
-     * Returns all providers implementing InternalAuhenticationProvider interface.
+     * Returns all providers implementing InternalAuthenticationProvider interface.
      */
     public Iterator getInternalProviders() {
         Iterator iterator = getProviders();
