@@ -36,7 +36,7 @@ import calrevik.util.Assert;
 public class UserAccountStore {
 
     private AccountSettings settings;
-    private calrevik.securityapi.CredentialStorageProvider credentialStorage;
+    private CredentialStorageProvider credentialStorage;
 
     private String loginName;
     private int providerId;
@@ -128,11 +128,11 @@ public class UserAccountStore {
                 DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(bytes));
                 try {
                     //settings without the magic header use the legacy format
-                    int uuid = dataIn.readInt();
+                    int header = dataIn.readInt();
                     // Settings written by writeSettings start with this header int; anything else
                     // is parsed from the start of the buffer in the legacy format, which is why
                     // loadLegacySettings reads bytes again instead of using dataIn.
-                    if (uuid == -1973) {      
+                    if (header == -1973) {      
                         readSettings(dataIn);
                     }
                     else {
@@ -281,7 +281,7 @@ public class UserAccountStore {
         }
         else if (count > 0) {
             try {
-                calrevik.securityapi.UserCredentialStorage userCredential = credentialStorage.getUserStorage(providerId, loginName);
+                UserCredentialStorage userCredential = credentialStorage.getUserStorage(providerId, loginName);
                 for (int i=0; i<count; i++) {
                     String adapterName = dataIn.readUTF();
                     Credential credential = userCredential.loadBackendCredential(adapterName);
@@ -345,7 +345,7 @@ public class UserAccountStore {
         
         if (credentialStorage != null) {
             try {
-                calrevik.securityapi.UserCredentialStorage storage = credentialStorage.getUserStorage(providerId, loginName);
+                UserCredentialStorage storage = credentialStorage.getUserStorage(providerId, loginName);
                 if (storage.supportsUserCredentialStorage()) {
                 }
                 
@@ -364,7 +364,7 @@ public class UserAccountStore {
             catch (CredentialStorageException ex1) {
                 throw new UserAccountException("Unable to store backend credential to external storage.", ex1);
             }
-            catch (calrevik.data.DataException ex3) {
+            catch (DataException ex3) {
                 Assert.check(false, "Unable to remove backend credential from AccountSettings " + ex3);
                 throw new UserAccountException("Internal error: unable to remove backend credential from AccountSettings. This should not occur.", ex3);
             }
@@ -400,7 +400,7 @@ public class UserAccountStore {
         // itself goes to the plugin.
         if (credentialStorage != null) {
             try {
-                calrevik.securityapi.UserCredentialStorage storage = credentialStorage.getUserStorage(providerId, loginName);
+                UserCredentialStorage storage = credentialStorage.getUserStorage(providerId, loginName);
                 
                 if (storage.supportsUserCredentialStorage()) {
                     dataOut.writeBoolean(true);
@@ -452,7 +452,7 @@ public class UserAccountStore {
         try {
             settings.setProp(propertyName, requiredValue);
         }
-        catch (calrevik.data.DataException ex) {
+        catch (DataException ex) {
             TrimmerLog.dumpException(ex);
             throw new UserAccountException("Can't modify account settings", ex);
         }
