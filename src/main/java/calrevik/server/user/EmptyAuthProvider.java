@@ -39,8 +39,8 @@ public class EmptyAuthProvider implements InternalAuthenticationProvider {
         }
         PasswordCredential passwordCredential = (PasswordCredential) credential; 
         
-        String userName = "";
-        String password = "";
+        String userName;
+        String password;
         // A missing property leaves the provider without a login.
         try {
             userName = System.getProperty("calrevik.user.NoDatabaseMode.userName").trim();
